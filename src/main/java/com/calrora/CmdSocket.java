@@ -13,7 +13,8 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Sends single UDP commands to a fixed host on port 50000. The result goes to the handler as
+ * Sends single UDP commands to the camera's fixed host (the system property camera.address, or
+ * 192.168.10.123) on port 50000. The result goes to the handler as
  * message 0 when a reply came back, or 1 otherwise.
  */
 public class CmdSocket {
@@ -112,7 +113,7 @@ public class CmdSocket {
 			e.printStackTrace();
 		}
 		try {
-			Inetaddress = InetAddress.getByName("192.168.10.123");
+			Inetaddress = InetAddress.getByName(System.getProperty("camera.address", "192.168.10.123"));
 			Log.e("", "Inetaddress 创建成功！");
 		} catch (UnknownHostException e) {
 			Log.e("", "Inetaddress 创建失败！");
