@@ -25,7 +25,6 @@ public class CmdSocket {
 	private InetAddress Inetaddress = null;
 	private DatagramPacket sendpacket = null;
 
-	private String cmdString = null;
 	private byte[] cmdBuffer = new byte[14];
 
 	public CmdSocket(Context context, Handler mHandler) {
@@ -44,6 +43,7 @@ public class CmdSocket {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				String cmdString = null;
 				switch (cmdType) {
 				case 1:
 					cmdString = "APNAME=" + wifiName;
@@ -121,11 +121,11 @@ public class CmdSocket {
 		}
 	}
 
-	public int senddata(byte[] buffer) {
+	public synchronized int senddata(byte[] buffer) {
 		int result = 0;
 		try {
 			// Returns 1 only when a reply datagram arrived. Any IOException, including the receive
-			// timeout, leaves 0.
+			// timeout, leaves 0. One command at a time, so each waits for its own reply.
 			sendpacket = new DatagramPacket(buffer, buffer.length, Inetaddress,
 					50000);
 			udpsocket.send(sendpacket);

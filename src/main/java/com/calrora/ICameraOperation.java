@@ -41,10 +41,10 @@ public class ICameraOperation {
 	Bitmap bmp = null;
 	private boolean isStop = false;
 	private boolean isStopCmd = false;
-	private boolean need_take_photo = false;
+	private volatile boolean need_take_photo = false;
 	private boolean need_take_video = false;
 	private boolean isRecording = false;
-	private boolean has_new_frame = false;
+	private volatile boolean has_new_frame = false;
 
 	private byte[] recordData = null;
 
@@ -70,10 +70,10 @@ public class ICameraOperation {
 	public void startCapture() {
 		// Does nothing while a capture thread is alive, so at most one runs at a time.
 		if (captureThread == null || !captureThread.isAlive()) {
+			isStop = false;
 			captureThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isStop = false;
 					iCameraServerStart();
 					while (!isStop) {
 						byte[] data = iCameraGetFrame();
@@ -127,13 +127,14 @@ public class ICameraOperation {
 		// A photo needs more than 100 from getSdcardAvilibleSize. Names have one-second
 		// resolution, so two photos taken within the same second get the same name.
 		if (mPathConfig.getSdcardAvilibleSize() > 100) {
-			need_take_photo = true;
 			SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss",
 					java.util.Locale.getDefault());
 			long time = System.currentTimeMillis();
 			Date curDate = new Date(time);
 			String timeString = s.format(curDate);
 			photoName = timeString + ".jpg";
+			// Set after the name, so the capture thread never saves under an old one.
+			need_take_photo = true;
 		} else {
 			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
 		}
@@ -162,8 +163,9 @@ public class ICameraOperation {
 	 */
 	private void setRecordData(byte[] data, int length) {
 		if (data.length > 0) {
-			has_new_frame = true;
+			// The buffer is stored before the flag that tells the writer it is there.
 			recordData = data;
+			has_new_frame = true;
 		}
 	}
 
@@ -194,8 +196,10 @@ public class ICameraOperation {
 			public void run() {
 				while (isRecording) {
 					if (has_new_frame) {
-						iCameraRecInsertData(recordData, recordData.length);
+						// Cleared before the read, so a frame stored meanwhile is not lost.
 						has_new_frame = false;
+						byte[] data = recordData;
+						iCameraRecInsertData(data, data.length);
 					}
 					try {
 						Thread.sleep(20);
@@ -210,10 +214,13 @@ public class ICameraOperation {
 	}
 
 	public void stopCapture() {
-		// Only lowers flags. The capture thread sees isStop on its next pass and stops the native
-		// server itself.
+		// Lowers flags and closes a running recording. The capture thread sees isStop on its next
+		// pass and stops the native server itself.
 		need_take_photo = false;
 		need_take_video = false;
+		if (isRecording) {
+			iCameraRecStop();
+		}
 		isRecording = false;
 		isStop = true;
 	}
@@ -224,10 +231,10 @@ public class ICameraOperation {
 	 */
 	public void startCmdThread() {
 		if (cmdThread == null || !cmdThread.isAlive()) {
+			isStopCmd = false;
 			cmdThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isStopCmd = false;
 					while (!isStopCmd) {
 						byte[] senddata = { 'a', 'b', 'c', 'd', 'e', 'f', 'g' };
 						iCameraInsertCmdData(senddata, senddata.length, 1,

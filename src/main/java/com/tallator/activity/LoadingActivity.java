@@ -196,7 +196,7 @@ public class LoadingActivity extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Log.d("", editText.getText().toString());
+									Log.d("", "wifi set flag:" + flag);
 
 									switch (flag) {
 									case WIFISET_WIFINAME:

@@ -405,8 +405,12 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
 		// Back returns to a new LoadingActivity, because that screen finished itself before
-		// opening this one.
+		// opening this one. An active recording is stopped first, as on the playback path.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (isRecording) {
+				iCameraOperation.stopVideoRecord();
+				isRecording = false;
+			}
 			finish();
 			Intent intent = new Intent(this, LoadingActivity.class);
 			this.startActivity(intent);
@@ -475,5 +479,15 @@ public class MainActivity extends Activity {
 		super.onStop();
 
 		iCameraOperation.stopCapture();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The timers made in onCreate end with this activity, so their threads do not pile up.
+		super.onDestroy();
+
+		showTimer.cancel();
+		mTimer.cancel();
+		recordTimer.cancel();
 	}
 }

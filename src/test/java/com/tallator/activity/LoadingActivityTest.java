@@ -2,6 +2,7 @@ package com.tallator.activity;
 
 import static com.tallator.TestUtil.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +113,7 @@ public class LoadingActivityTest {
 
 		awaitToast("Wi-Fi set success.");
 		assertEquals("12345678", ShadowICameraOperation.wifiPassword);
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("12345678")));
 	}
 
 	@Test

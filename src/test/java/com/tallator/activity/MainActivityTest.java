@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -100,6 +101,18 @@ public class MainActivityTest {
 		return camera.getBitmap() != bitmap;
 	}
 
+	/** Whether the recording's AVI was closed: its RIFF size is written only then. */
+	private boolean aviClosed() throws IOException {
+		File folder = files("VIDEOS")[0];
+		byte[] file = Files.readAllBytes(new File(folder, folder.getName() + ".avi").toPath());
+		return ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).getInt(4) == file.length - 8;
+	}
+
+	private long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("Timer-")).count();
+	}
+
 	private View recordState() {
 		return activity.findViewById(R.id.layout_record_state);
 	}
@@ -127,10 +140,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void playStopStopsAndRestartsCapture() throws InterruptedException {
+	public void playStopStopsAndRestartsCapture() throws Exception {
 		ImageView playStop = activity.findViewById(R.id.iv_Main_PlayStop);
+		click(R.id.iv_Main_TakeVideo);
+		await(() -> recordState().getVisibility() == View.VISIBLE);
 
 		click(R.id.iv_Main_PlayStop);
+		assertTrue(aviClosed());
 		assertEquals(activity.getDrawable(R.drawable.main_playstop_play_state).getConstantState(),
 				playStop.getDrawable().getConstantState());
 		Thread.sleep(200);
@@ -252,8 +268,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backOpensLoadingAndLeavingStopsCapture() throws InterruptedException {
+	public void backOpensLoadingAndLeavingStopsCapture() throws Exception {
+		click(R.id.iv_Main_TakeVideo);
+		await(() -> recordState().getVisibility() == View.VISIBLE);
+
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(aviClosed());
 		controller.pause().stop();
 
 		assertTrue(activity.isFinishing());
@@ -261,5 +281,8 @@ public class MainActivityTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		Thread.sleep(200);
 		assertFalse(newFrameWithin(300));
+		long timers = timerThreads();
+		controller.destroy();
+		await(() -> timerThreads() == timers - 3);
 	}
 }
