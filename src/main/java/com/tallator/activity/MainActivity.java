@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lewei.yibo.videofishing.R;
+import com.tallator.config.HandlerParams;
 import com.tallator.config.Media;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
 	private class ShowRecordTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(0x13);
+			mHandler.sendEmptyMessage(HandlerParams.UPDATE_RECORDTIME);
 		}
 	}
 
@@ -258,7 +259,7 @@ public class MainActivity extends Activity {
 	private class MenubarTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(0x14);
+			mHandler.sendEmptyMessage(HandlerParams.CANCEL_MENUBAR);
 		}
 	}
 
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
 	private class RecordTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(0x15);
+			mHandler.sendEmptyMessage(HandlerParams.RECORD_TIME_STOP);
 		}
 	}
 
@@ -353,7 +354,7 @@ public class MainActivity extends Activity {
 					isRecording = true;
 				} else {
 					
-					// The auto-stop task is left scheduled; when it fires, 0x15 checks
+					// The auto-stop task is left scheduled; when it fires, RECORD_TIME_STOP checks
 					// isRecording, so it does nothing if the recording was already stopped.
 					iCameraOperation.stopVideoRecord();
 					isRecording = false;
@@ -430,7 +431,7 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x10:
+			case HandlerParams.RECORD_START:
 				initTime();
 				layout_Record_State.setVisibility(View.VISIBLE);
 				txt_Main_RecordTime.setText("REC:" + String.format("%02d", 0)
@@ -439,23 +440,23 @@ public class MainActivity extends Activity {
 				startShowRecordTimer();
 				break;
 
-			case 0x11:
+			case HandlerParams.RECORD_STOP:
 				clearTime();
 				iv_Main_TakeVideo
 						.setImageResource(R.drawable.main_takevideo_state);
 				layout_Record_State.setVisibility(View.INVISIBLE);
 				break;
 
-			case 0x12:
+			case HandlerParams.SDCARD_FULL:
 				Toast.makeText(MainActivity.this, "sd卡空间不足", Toast.LENGTH_LONG)
 						.show();
 				break;
 
-			case 0x13:
+			case HandlerParams.UPDATE_RECORDTIME:
 				setTime();
 				break;
 
-			case 0x15:
+			case HandlerParams.RECORD_TIME_STOP:
 				// Auto-stop from the record timer; it is skipped if the user already stopped
 				// recording.
 				if (isRecording) {

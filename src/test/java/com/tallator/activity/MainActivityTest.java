@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.calrora.ICameraOperation;
 import com.lewei.yibo.videofishing.R;
+import com.tallator.config.HandlerParams;
 import com.tallator.config.PathConfig;
 
 import org.junit.After;
@@ -232,7 +233,7 @@ public class MainActivityTest {
 		ReflectionHelpers.setField(activity, "recTime", 3724);
 		ReflectionHelpers.setField(activity, "second", -1);
 		Handler handler = ReflectionHelpers.getField(activity, "mHandler");
-		handler.sendEmptyMessage(0x13);
+		handler.sendEmptyMessage(HandlerParams.UPDATE_RECORDTIME);
 		shadowOf(activity.getMainLooper()).idle();
 
 		assertEquals("REC:01:02:05",
