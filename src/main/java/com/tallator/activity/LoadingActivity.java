@@ -42,19 +42,19 @@ public class LoadingActivity extends Activity {
 		
 		iCameraOperation = new ICameraOperation(this);
 
-		iv_Loading_VideoStart = (ImageView) this.findViewById(R.id.iv_loading_videostart);
-		iv_Loading_WifiSet = (ImageView) this.findViewById(R.id.iv_loading_wifiset);
+		iv_Loading_VideoStart = this.findViewById(R.id.iv_loading_videostart);
+		iv_Loading_WifiSet = this.findViewById(R.id.iv_loading_wifiset);
 		
 		iv_Loading_VideoStart.setOnClickListener(clickListener);
 		iv_Loading_WifiSet.setOnClickListener(clickListener);
 		
-		layout_Loading_Main = (RelativeLayout) this.findViewById(R.id.layout_loading_main);
+		layout_Loading_Main = this.findViewById(R.id.layout_loading_main);
 
-		layout_Loading_WifiSet = (LinearLayout) this.findViewById(R.id.layout_loading_wifiset);
-		iv_Loading_WifiSet_WifiName = (ImageView) this.findViewById(R.id.iv_loading_wifiset_wifiname);
-		iv_Loading_WifiSet_Password = (ImageView) this.findViewById(R.id.iv_loading_wifiset_password);
-		iv_Loading_WifiSet_Factory = (ImageView) this.findViewById(R.id.iv_loading_wifiset_factory);
-		iv_Loading_WifiSet_Back = (ImageView) this.findViewById(R.id.iv_loading_back);
+		layout_Loading_WifiSet = this.findViewById(R.id.layout_loading_wifiset);
+		iv_Loading_WifiSet_WifiName = this.findViewById(R.id.iv_loading_wifiset_wifiname);
+		iv_Loading_WifiSet_Password = this.findViewById(R.id.iv_loading_wifiset_password);
+		iv_Loading_WifiSet_Factory = this.findViewById(R.id.iv_loading_wifiset_factory);
+		iv_Loading_WifiSet_Back = this.findViewById(R.id.iv_loading_back);
 		
 		iv_Loading_WifiSet_WifiName.setOnClickListener(clickListener);
 		iv_Loading_WifiSet_Password.setOnClickListener(clickListener);

@@ -82,30 +82,30 @@ public class MainActivity extends Activity {
 	private int recTime;
 
 	private void widgetInit() {
-		iv_Main_PlayStop = (ImageView) this.findViewById(R.id.iv_Main_PlayStop);
+		iv_Main_PlayStop = this.findViewById(R.id.iv_Main_PlayStop);
 		iv_Main_PlayStop.setOnClickListener(clickListener);
 
-		iv_Main_TakePhoto = (ImageView) this
+		iv_Main_TakePhoto = this
 				.findViewById(R.id.iv_Main_TakePhoto);
 		iv_Main_TakePhoto.setOnClickListener(clickListener);
 
-		iv_Main_TakeVideo = (ImageView) this
+		iv_Main_TakeVideo = this
 				.findViewById(R.id.iv_Main_TakeVideo);
 		iv_Main_TakeVideo.setOnClickListener(clickListener);
 
-		iv_Main_Playback = (ImageView) this.findViewById(R.id.iv_Main_Playback);
+		iv_Main_Playback = this.findViewById(R.id.iv_Main_Playback);
 		iv_Main_Playback.setOnClickListener(clickListener);
 
-		iv_Main_CutScreen = (ImageView) this
+		iv_Main_CutScreen = this
 				.findViewById(R.id.iv_Main_CutScreen);
 		iv_Main_CutScreen.setOnClickListener(clickListener);
 
-		iv_Main_CutScreen_Background = (ImageView) this
+		iv_Main_CutScreen_Background = this
 				.findViewById(R.id.iv_Main_CutScreen_Background);
 
-		txt_Main_RecordTime = (TextView) this.findViewById(R.id.txt_Record_Time);
+		txt_Main_RecordTime = this.findViewById(R.id.txt_Record_Time);
 
-		layout_Record_State = (LinearLayout) this
+		layout_Record_State = this
 				.findViewById(R.id.layout_record_state);
 
 	}
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 		mPathConfig = new PathConfig(this);
 		mSwitchConfig = new SwitchConfig(this);
 
-		mSurfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
+		mSurfaceView = findViewById(R.id.mSurfaceView);
 		mSurfaceView.setOnClickListener(clickListener);
 
 		iCameraOperation = new ICameraOperation(this);

@@ -38,9 +38,9 @@ public class PlaybackActivity extends Activity {
 
 		setContentView(R.layout.activity_playback);
 
-		iv_Playback_Picture = (ImageView) this
+		iv_Playback_Picture = this
 				.findViewById(R.id.iv_Playback_Picture);
-		lv_Playback_Files = (ListView) this.findViewById(R.id.lv_Playback_Files);
+		lv_Playback_Files = this.findViewById(R.id.lv_Playback_Files);
 
 		// Photos and screen captures lie in PHOTOS, each recording in a folder of its own in
 		// VIDEOS.
