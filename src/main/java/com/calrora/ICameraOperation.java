@@ -124,9 +124,9 @@ public class ICameraOperation {
 	}
 
 	public void takePhoto() {
-		// A photo needs more than 100 from getSdcardAvilibleSize. Names have one-second
+		// A photo needs more than 100 from getSdcardAvailableSize. Names have one-second
 		// resolution, so two photos taken within the same second get the same name.
-		if (mPathConfig.getSdcardAvilibleSize() > 100) {
+		if (mPathConfig.getSdcardAvailableSize() > 100) {
 			SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss",
 					java.util.Locale.getDefault());
 			long time = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class ICameraOperation {
 	public void startVideoRecord() {
 		// Needs more than 300, a stricter limit than photos. This only sets the flag; recording
 		// begins with the next decoded frame.
-		if (mPathConfig.getSdcardAvilibleSize() > 300) {
+		if (mPathConfig.getSdcardAvailableSize() > 300) {
 			need_take_video = true;
 		} else {
 			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);

@@ -42,7 +42,7 @@ public class ICameraOperationTest {
 		camera.setParams(null, new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)),
 				new PathConfig(context) {
 					@Override
-					public long getSdcardAvilibleSize() {
+					public long getSdcardAvailableSize() {
 						return 200;
 					}
 				});

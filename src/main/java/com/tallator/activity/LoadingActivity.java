@@ -121,7 +121,7 @@ public class LoadingActivity extends Activity {
 
 	private static final int WIFISET_WIFINAME = 0;
 	private static final int WIFISET_PASSWORD = 1;
-	private static final int WIFISET_FACTOTY = 2;
+	private static final int WIFISET_FACTORY = 2;
 	private static final int WIFISET_REBOOT = 3;
 
 	private boolean isWifiSetShow = false;
@@ -169,7 +169,7 @@ public class LoadingActivity extends Activity {
 					
 					break;
 				case R.id.iv_loading_wifiset_factory:
-					wifiSetDialog("Factory Default", WIFISET_FACTOTY);
+					wifiSetDialog("Factory Default", WIFISET_FACTORY);
 					
 					break;
 				default:
@@ -190,7 +190,7 @@ public class LoadingActivity extends Activity {
 		editText = new EditText(this);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		if (flag != WIFISET_FACTOTY) {
+		if (flag != WIFISET_FACTORY) {
 			dialog.setTitle(message).setView(editText)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
@@ -303,7 +303,7 @@ public class LoadingActivity extends Activity {
 							}
 
 							break;
-						case WIFISET_FACTOTY:
+						case WIFISET_FACTORY:
 
 							ret = iCameraOperation.sendClearPassword();
 							if (ret > 0) {

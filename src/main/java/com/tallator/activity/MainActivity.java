@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 	 * Schedules an automatic stop after the configured length: item 0 is 180 s, 1 is 300 s, 2 is
 	 * 600 s, and any other value is 300 s. The delay is in milliseconds, so 600 s becomes 600000.
 	 */
-	private void startReocrdTimer() {
+	private void startRecordTimer() {
 		if (recordTimer != null && recordTimerTask != null) {
 			recordTimerTask.cancel();
 		}
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 				if (!isRecording) {
 					
 					iCameraOperation.startVideoRecord();
-					startReocrdTimer();
+					startRecordTimer();
 					isRecording = true;
 				} else {
 					

@@ -49,7 +49,7 @@ public class PathConfig {
 	/**
 	 * Free space under the root folder in MB.
 	 */
-	public long getSdcardAvilibleSize() {
+	public long getSdcardAvailableSize() {
 		return new File(getRootPath()).getUsableSpace() / 1024 / 1024;
 	}
 
