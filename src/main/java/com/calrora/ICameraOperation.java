@@ -128,7 +128,7 @@ public class ICameraOperation {
 		// resolution, so two photos taken within the same second get the same name.
 		if (mPathConfig.getSdcardAvailableSize() > 100) {
 			SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss",
-					java.util.Locale.getDefault());
+					Locale.getDefault());
 			long time = System.currentTimeMillis();
 			Date curDate = new Date(time);
 			String timeString = s.format(curDate);
@@ -175,7 +175,7 @@ public class ICameraOperation {
 	 */
 	private void startRecordThread(byte[] imageData, int imageSize) {
 		SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss",
-				java.util.Locale.getDefault());
+				Locale.getDefault());
 		long time = System.currentTimeMillis();
 		Date curDate = new Date(time);
 		String timeString = s.format(curDate);

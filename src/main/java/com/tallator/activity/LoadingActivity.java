@@ -62,11 +62,10 @@ public class LoadingActivity extends Activity {
 		iv_Loading_WifiSet_Back.setOnClickListener(clickListener);
 
 		// Place the Wi-Fi settings panel at a fixed fraction of the screen height
-		int top = screenHeight * 610 / 1100;
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Multiplying before dividing keeps precision; a 1920 px tall screen gives 1920 * 610 /
 		// 1100 = 1064 px.
-		rlp.topMargin = top;
+		rlp.topMargin = screenHeight * 610 / 1100;
 		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		layout_Loading_WifiSet.setLayoutParams(rlp);
 		
@@ -206,8 +205,7 @@ public class LoadingActivity extends Activity {
 										// An empty name never reaches the camera; any non-empty
 										// text is sent as typed.
 										if (wifiName.length() > 0) {
-											sendCMD(flag, editText.getText()
-													.toString(), null, 0, 0, 0);
+											sendCMD(flag, wifiName, null, 0, 0, 0);
 										} else {
 											Toast.makeText(
 													LoadingActivity.this,
